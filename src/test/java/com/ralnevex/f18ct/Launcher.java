@@ -21,9 +21,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w540dp-h900dp")
 public class Launcher {
-    /** The host's part: Robolectric's media player plays every clip and sound of the app. */
+    /**
+     * The host's part: Robolectric's media player plays every clip and sound of the app, each an
+     * hour long, since its looping player doubles its pending events at every loop.
+     */
     static void playableMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
     }
 
     @Test
