@@ -552,47 +552,47 @@ public class MainActivity extends Activity
             		if(launch_count == 2)
             		{
             			promotion_check = true;
-            			if(avgScore >= 6.5f && avgTime <= 20) curRank = curRank + 1;
+            			if(avgScore >= 6.5f && avgTimeToDecide <= 20) curRank = curRank + 1;
             			else final_flag = true;
             		}
             		if(launch_count == 6)
             		{
             			promotion_check = true;
-            			if(avgScore >= 7.5f && avgTime <= 12) curRank = curRank + 1;
+            			if(avgScore >= 7.5f && avgTimeToDecide <= 12) curRank = curRank + 1;
             			else final_flag = true;
             		}
             		if(launch_count == 10)
             		{
             			promotion_check = true;
-            			if(avgScore >= 8f && avgTime <= 8) curRank = curRank + 1;
+            			if(avgScore >= 8f && avgTimeToDecide <= 8) curRank = curRank + 1;
             			else final_flag = true;
             		}
             		
             		if(launch_count == 15)
             		{
             			promotion_check = true;
-            			if(avgScore >= 8.5f && avgTime <= 7) curRank = curRank + 1;
+            			if(avgScore >= 8.5f && avgTimeToDecide <= 7) curRank = curRank + 1;
             			else final_flag = true;
             		}
             		
             		if(launch_count == 20)
             		{
             			promotion_check = true;
-            			if(avgScore >= 9f && avgTime <= 6) curRank = curRank + 1;
+            			if(avgScore >= 9f && avgTimeToDecide <= 6) curRank = curRank + 1;
             			else final_flag = true;
             		}
             		
             		if(launch_count == 30)
             		{
             			promotion_check = true;
-            			if(avgScore >= 9.2f && avgTime <= 5) curRank = curRank + 1;
+            			if(avgScore >= 9.2f && avgTimeToDecide <= 5) curRank = curRank + 1;
             			else final_flag = true;
             		}
             		
             		if(launch_count == 42)
             		{
             			promotion_check = true;
-            			if(avgScore >= 9.5f && avgTime <= 4) curRank = curRank + 1;
+            			if(avgScore >= 9.5f && avgTimeToDecide <= 4) curRank = curRank + 1;
             			else final_flag = true;
             		}
             		
