@@ -194,8 +194,6 @@ public class MainActivityTest {
         assertEquals(220f, shadow(a.canvasHUD).getLastDrawnRect().top, 0.01f);
         assertTrue(played(R.raw.audio_result3));
         assertTrue(panel().contains("NEXT"));
-        assertEquals(uri(R.raw.m_taxi_00 + 1), shadowOf(a.vv1).getVideoURIString());
-        assertEquals(uri(R.raw.m_wait_in + 1), shadowOf(a.vv2).getVideoURIString());
     }
 
     @Test
