@@ -394,6 +394,16 @@ public class MainActivity extends Activity
         {
         	mHandler.sendEmptyMessageDelayed(MSG_READY, 4000);
         }
+        
+        // A result that was still building up when the app paused is built up again from the
+        // start. MSG_SCORE1..3 were dropped in onPause.
+        if(mode == MODE_SCORING)
+        {
+        	showScoreScreen();
+        	mHandler.sendEmptyMessageDelayed(MSG_SCORE1, 500);
+        	mHandler.sendEmptyMessageDelayed(MSG_SCORE2, 1500);
+        	mHandler.sendEmptyMessageDelayed(MSG_SCORE3, 2500);
+        }
     }
     
     public void onDestroy()
@@ -724,7 +734,8 @@ public class MainActivity extends Activity
     	showScoreScreen();
     	mpBackground.setVolume(volMid, volMid);
 		// The three result stages are staggered at 0.5, 1.5 and 2.5 s so each sound and text block
-		// plays in turn. removeAllMessages drops any that are still pending on pause.
+		// plays in turn. removeAllMessages drops any that are still pending on pause, and
+		// onResume sends all three again.
 		mHandler.sendEmptyMessageDelayed(MSG_SCORE1, 500);
 		mHandler.sendEmptyMessageDelayed(MSG_SCORE2, 1500);
 		mHandler.sendEmptyMessageDelayed(MSG_SCORE3, 2500);

@@ -246,6 +246,14 @@ public class MainActivityTest {
         idle(5000);
         assertTrue(a.ready_flag);
         assertEquals(1.0f, a.timeToDecide, 0.05f);
+        // a pause while the result builds up
+        setValve(a.mv_actual);
+        pressButton();
+        finishClip(playing());
+        idle(1000);
+        controller.pause().resume();
+        idle(2500);
+        assertTrue(panel().contains("NEXT"));
     }
 
     @Test
