@@ -1018,10 +1018,9 @@ public class MainActivity extends Activity
     	if(score >= 10.0f) score = 10.0f;
     	fail_flag = false;
     	
-    	// Maps the error band to a takeoff clip index 0..23, which is added to R.raw.m_t0a. Bands
-    	// -0.60..-0.40 and 0.45..1.00 are failures. Below -0.60 the clip is 0 and fail_flag stays
-    	// false.
-    	if(powerFac < -0.60f) movie_idx = 0;
+    	// Maps the error band to a takeoff clip index 0..23, which is added to R.raw.m_t0a. Errors
+    	// below -0.40 and from 0.45 to 1.00 are failures.
+    	if(powerFac < -0.60f) { movie_idx = 0; fail_flag = true; }
     	else
     	if(powerFac < -0.45f) { movie_idx = 1; fail_flag = true; }
     	else

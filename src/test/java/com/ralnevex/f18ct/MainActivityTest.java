@@ -290,7 +290,7 @@ public class MainActivityTest {
     @Test
     public void powerBandsPickClipAndFailure() {
         // required setting, valve, takeoff clip, failure
-        int[][] bands = {{90, 10, 0, 0}, {50, 1, 1, 1}, {50, 47, 10, 0}, {50, 97, 20, 1}, {10, 100, 23, 1}};
+        int[][] bands = {{90, 10, 0, 1}, {50, 1, 1, 1}, {50, 47, 10, 0}, {50, 97, 20, 1}, {10, 100, 23, 1}};
         for (int[] band : bands) {
             a.mv_actual = band[0];
             a.main_valve = band[1];
