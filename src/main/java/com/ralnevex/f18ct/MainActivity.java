@@ -419,6 +419,7 @@ public class MainActivity extends Activity
         
         mpBackground.release();
         mpBackground = null;
+        sp.release();
         sp = null;
         
         bmapHUD = null;
