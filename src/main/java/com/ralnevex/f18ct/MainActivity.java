@@ -766,7 +766,6 @@ public class MainActivity extends Activity
 
     public void updateControl()
     {
-    	int rgb = 0;
     	canvasControl.drawBitmap(bmapControlScreen, 0, 0, null);
     	
     	// curRank is zero-based, so the display shows 1..8.
@@ -777,9 +776,8 @@ public class MainActivity extends Activity
         canvasControl.drawText(strTmp, 12, 100, guiPaint);
         
         rankPaint.setColor(Color.rgb(255, 255, 0));
-        rgb = curRank;
         // The rank marker moves 116.5 px per rank. Example: rank 2 spans x 380..484.
-        canvasControl.drawRect(51+96+rgb*116.5f, 10, 251+rgb*116.5f, 114, rankbarPaint);
+        canvasControl.drawRect(51+96+curRank*116.5f, 10, 251+curRank*116.5f, 114, rankbarPaint);
         
         if(ready_flag == true)
         {	
@@ -1096,20 +1094,18 @@ public class MainActivity extends Activity
     
     public void placeRank()
     {
-    	int rgb = curRank;
     	rankPaint.setColor(Color.rgb(255, 255, 0));
     	// Rank rows start at y 220 and step 31.7143 px, which is 222/7, so eight rows fit down to
     	// 469. Example: rank 3 sits at 315..342.
-    	canvasHUD.drawRect(53+3, rgb*31.7143f+220, 84, rgb*31.7143f+220+27, rankPaint);
-        canvasHUD.drawRect(90, rgb*31.7143f+220, 628, rgb*31.7143f+220+27, rankPaint);
+    	canvasHUD.drawRect(53+3, curRank*31.7143f+220, 84, curRank*31.7143f+220+27, rankPaint);
+        canvasHUD.drawRect(90, curRank*31.7143f+220, 628, curRank*31.7143f+220+27, rankPaint);
     }
     
     public void placeCantRank()
     {
-    	int rgb = curRank;
     	rankPaint.setColor(Color.rgb(255, 0, 0));
-    	canvasHUD.drawRect(53+3, (rgb+1)*31.7143f+220, 84, (rgb+1)*31.7143f+220+27, rankPaint);
-    	canvasHUD.drawRect(90, (rgb+1)*31.7143f+220, 628, (rgb+1)*31.7143f+220+27, rankPaint);
+    	canvasHUD.drawRect(53+3, (curRank+1)*31.7143f+220, 84, (curRank+1)*31.7143f+220+27, rankPaint);
+    	canvasHUD.drawRect(90, (curRank+1)*31.7143f+220, 628, (curRank+1)*31.7143f+220+27, rankPaint);
     }
     
     public void clickButton()
