@@ -442,12 +442,12 @@ public class MainActivity extends Activity
     
     public float getAvailMemory() 
     {
-        mm = (float) (Runtime.getRuntime().maxMemory()/1024f/1024f);
-        tm = (float) (Runtime.getRuntime().totalMemory()/1024f/1024f);
-        fm = (float) (Runtime.getRuntime().freeMemory()/1024f/1024f);
+        mm = Runtime.getRuntime().maxMemory()/1024f/1024f;
+        tm = Runtime.getRuntime().totalMemory()/1024f/1024f;
+        fm = Runtime.getRuntime().freeMemory()/1024f/1024f;
         // Heap still obtainable, in MB: the limit minus what is allocated, plus what is free
         // inside it. The fields keep the parts for the debug readout.
-        return (mm - tm + fm)*1;
+        return mm - tm + fm;
     }
     
     public final Handler mHandler = new Handler() 
@@ -462,7 +462,7 @@ public class MainActivity extends Activity
             	mHandler.sendEmptyMessageDelayed(MSG_UPDATE, 250);
             	vv1 = (VideoView) findViewById(R.id.vv1);
             	
-            	curPos = (int) vv1.getCurrentPosition();
+            	curPos = vv1.getCurrentPosition();
             	varyConditions();
                 updateControl();
             }
@@ -508,7 +508,6 @@ public class MainActivity extends Activity
                 canvasHUD.drawText("Report:", 245, 36, scorePaint);
                 canvasHUD.drawText(strTmp, 245, 70, scorePaint);
                 scorePaint.setColor(Color.rgb(255, 255, 0));
-                float rx120 = 120;
                 if(fail_flag == false)
                 {
 	                set_nf(1);
@@ -516,10 +515,10 @@ public class MainActivity extends Activity
 	                // One decimal would render 9.95 and above as "10.0/10", so the whole number is
 	                // written instead.
 	                if(score >= 9.94999f) strTmp = "10/10";
-	                canvasHUD.drawText(strTmp, rx120, 87, scorePaint);
+	                canvasHUD.drawText(strTmp, 120, 87, scorePaint);
 	                set_nf(1);
 	                strTmp = nf.format(timeToDecide) + "s";
-	                canvasHUD.drawText(strTmp, rx120, 135, scorePaint);
+	                canvasHUD.drawText(strTmp, 120, 135, scorePaint);
                 }
                 ivHUD = (ImageView) findViewById(R.id.ivHUD);
                 ivHUD.invalidate();
@@ -536,7 +535,7 @@ public class MainActivity extends Activity
                 if(avgScore >= 9.94999f) tx = tx-20;
                 
                 set_nf(1);
-                strTmp = "" + nf.format(avgScore);
+                strTmp = nf.format(avgScore);
                 canvasHUD.drawText(strTmp, tx, 205, scorePaint);
                 
                 set_nf(1);
@@ -658,8 +657,7 @@ public class MainActivity extends Activity
             	if(x < 120)
             	{
 
-                    InterstitialAd tmpInters = inters;
-                    if(tmpInters.isLoaded()) tmpInters.show();
+                    if(inters.isLoaded()) inters.show();
             		
             	}
 
@@ -963,7 +961,7 @@ public class MainActivity extends Activity
     public void pickConditions()
     {
 		Random rand = new Random();
-    	float steamFac = (float)launch_count*4.5f; // 10:45 20:90 30:135
+    	float steamFac = launch_count*4.5f; // 10:45 20:90 30:135
     	float steamFac2 = 0;
     	
     	// retry until the required valve setting lies within 1..100
