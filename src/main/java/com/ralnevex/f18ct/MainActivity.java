@@ -826,11 +826,11 @@ public class MainActivity extends Activity
         strTmp = "WTF";
         int rgbPlateNormal = Color.rgb(150, 150, 150);
         int rgbPlateReady = Color.rgb(190, 190, 190);
-        bplatePaint.setColor(Color.rgb(190, 190, 190));
+        bplatePaint.setColor(rgbPlateReady);
         
-        // 4 equals MODE_SCORING, so the grey WAIT plate shows during taxi and scoring. The FIRE
-        // branch below overdraws it once ready.
-        if(mode == MODE_TAXI || mode == 4)
+        // The grey WAIT plate shows during taxi and scoring. The FIRE branch below overdraws it
+        // once ready.
+        if(mode == MODE_TAXI || mode == MODE_SCORING)
         {
         	bplatePaint.setColor(rgbPlateNormal);
             canvasControl.drawRect(640+11, 180+18, 1034, 354, bplatePaint);
